@@ -1,7 +1,6 @@
 package com.obtatec.navil.shortcuttools;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManagerNative;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -32,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -1337,7 +1337,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
 
    private void disableKeyguard() {
        try {
-           ActivityManagerNative.getDefault().dismissKeyguardOnNextActivity();
+           WindowManagerGlobal.getWindowManagerService().dismissKeyguard(null, null);
        } catch (Exception e) {
            e.printStackTrace();
        }
