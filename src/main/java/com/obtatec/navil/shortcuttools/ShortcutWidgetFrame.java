@@ -192,7 +192,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
      * stops it only when the recorder is idle.
      */
     Intent mServiceIntent = new Intent(
-            "com.android.soundrecorder.RecorderMessengerService");
+            "com.android.soundrecorder.RecorderMessengerService").setPackage("com.android.soundrecorder");
     private int mRecorderState;
 
     public ShortcutWidgetFrame(Context context) {
