@@ -11,12 +11,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone's back camera (a device). Robolectric's camera reports no zoom ratios
  * and no camera info, and hands takePicture an empty picture. This one reports zoom ratios
- * ascending in hundredths at zoom 0 and the back camera's info as a real camera does, and its
- * takePicture stops the preview and hands the JPEG callback a real JPEG of the set picture size.
+ * ascending in hundredths at zoom 0 and the back camera's info as a real camera does, runs with
+ * a copy of the settings it is handed, and its takePicture stops the preview and hands the JPEG
+ * callback a real JPEG of the set picture size.
  */
 @Implements(Camera.class)
 public class BackCameraShadow extends ShadowCamera {
@@ -25,6 +27,7 @@ public class BackCameraShadow extends ShadowCamera {
     private static final int ZOOM_STEP = 25;
 
     @RealObject private Camera realCamera;
+    private String applied;
 
     @Implementation
     protected static int getNumberOfCameras() {
@@ -37,21 +40,35 @@ public class BackCameraShadow extends ShadowCamera {
         cameraInfo.orientation = BACK_CAMERA_ORIENTATION;
     }
 
+    /**
+     * As a real camera, it hands out a copy of the settings it runs with, and runs with a copy of
+     * what setParameters hands it.
+     */
     @Implementation
     @Override
     protected Camera.Parameters getParameters() {
-        Camera.Parameters parameters = super.getParameters();
-        if (parameters.get("zoom-ratios") == null) {
+        if (applied == null) {
+            Camera.Parameters defaults = super.getParameters();
             StringBuilder ratios = new StringBuilder("100");
             for (int zoom = 1; zoom <= MAX_ZOOM; zoom++) {
                 ratios.append(',').append(100 + zoom * ZOOM_STEP);
             }
-            parameters.set("zoom-supported", "true");
-            parameters.set("max-zoom", MAX_ZOOM);
-            parameters.set("zoom-ratios", ratios.toString());
-            parameters.setZoom(0);
+            defaults.set("zoom-supported", "true");
+            defaults.set("max-zoom", MAX_ZOOM);
+            defaults.set("zoom-ratios", ratios.toString());
+            defaults.setZoom(0);
+            applied = defaults.flatten();
         }
-        return parameters;
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, realCamera));
+        copy.unflatten(applied);
+        return copy;
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        applied = parameters.flatten();
     }
 
     @Implementation

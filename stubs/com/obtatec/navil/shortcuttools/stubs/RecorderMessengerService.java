@@ -61,8 +61,12 @@ public class RecorderMessengerService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
-                    mClients.add(msg.replyTo);
-                    sendToClients(Message.obtain(null, MSG_SEND_RECORDER_STATE, mState, 1));
+                    try {
+                        msg.replyTo.send(Message.obtain(null, MSG_SEND_RECORDER_STATE, mState, 1));
+                        mClients.add(msg.replyTo);
+                    } catch (RemoteException e) {
+                        // The client is gone already.
+                    }
                     break;
                 case MSG_START_RECORD:
                     if (mState == IDLE_STATE) {

@@ -509,6 +509,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
     private void updateCameraFocusAreaParameters() {
         if (mFocusAreaSupported ) {
             mParameters.setFocusAreas(mFocusManager.getFocusAreas());
+            mCamera.setParameters(mParameters);
         }
     }
 
@@ -604,7 +605,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
                                 mZoomIndexFactor = getMaxZoomIndexFactor();
                             }
                             int ratioFactor = Math.round(mZoomIndexFactor * RATIO_FACTOR_RATE);
-                            findZoomIndex(ratioFactor);
+                            performZoom(findZoomIndex(ratioFactor), mCamera != null);
                         }
                     }
                     break;
@@ -725,6 +726,8 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
     @Override
     public void onResume() {
         Log.i(TAG, "---->onResume()");
+        // Back from the picture viewer: the thumbnail may open a picture again.
+        mThumbnailEnableClick = true;
     }
 
     public void initView() {
@@ -1489,6 +1492,10 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
                 mCamera.release();
                 mCamera = null;
                 mInitFlag = false;
+                // With the preview gone, the camera button opens it again (see its idle branch).
+                if (mState == STATE_CAMERA) {
+                    setState(IDLE_STATE);
+                }
                 Log.i(TAG, "---->releaseCamera() ");
             }
         }catch(Throwable t){

@@ -61,9 +61,14 @@ public final class Phone {
         return (ShortcutWidgetFrame) manager.getViewFor(id);
     }
 
-    /** Boots the phone, adds the widget to the launcher's window on its screen and goes there. */
+    /** Boots the phone, then adds the widget. */
     public static ShortcutWidgetFrame addWidget() {
         boot();
+        return showWidget();
+    }
+
+    /** Adds the widget to the launcher's window on its screen and goes to that screen. */
+    public static ShortcutWidgetFrame showWidget() {
         ShortcutWidgetFrame frame = inflateWidget();
         launcher = Robolectric.buildActivity(Activity.class).setup().get();
         launcher.setContentView(frame);

@@ -62,6 +62,11 @@ public class ImageScaleActivity extends Activity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
+        if (item.getItemId() == R.id.menu_delete)
+        {
+            new File(mImagePath).delete();
+            finish();
+        }
         return true;
     }
 
