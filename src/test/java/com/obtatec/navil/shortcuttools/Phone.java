@@ -33,7 +33,6 @@ public final class Phone {
     public static final int WIDGET_SCREEN = 1;
 
     public static RecorderMessengerService recorder;
-    public static Activity launcher;
 
     private Phone() {
     }
@@ -70,7 +69,7 @@ public final class Phone {
     /** Adds the widget to the launcher's window on its screen and goes to that screen. */
     public static ShortcutWidgetFrame showWidget() {
         ShortcutWidgetFrame frame = inflateWidget();
-        launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         launcher.setContentView(frame);
         frame.setScreen(WIDGET_SCREEN);
         frame.setCurScreen(WIDGET_SCREEN);
