@@ -78,8 +78,13 @@ public final class Phone {
     }
 
     /** The camera the frame holds, or null when it has none open. */
+    public static Camera openCamera(ShortcutWidgetFrame frame) {
+        return ReflectionHelpers.getField(frame, "mCamera");
+    }
+
+    /** The stand-in behind the frame's camera, or null when it has none open. */
     public static ShadowCamera camera(ShortcutWidgetFrame frame) {
-        Camera camera = ReflectionHelpers.getField(frame, "mCamera");
+        Camera camera = openCamera(frame);
         return camera == null ? null : shadowOf(camera);
     }
 

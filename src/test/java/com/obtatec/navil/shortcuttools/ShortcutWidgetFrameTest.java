@@ -77,7 +77,7 @@ public class ShortcutWidgetFrameTest {
     }
 
     private Camera.Parameters cameraSettings() {
-        return ((Camera) ReflectionHelpers.getField(frame, "mCamera")).getParameters();
+        return Phone.openCamera(frame).getParameters();
     }
 
     private static float endAlpha(View view) {
