@@ -26,13 +26,14 @@ import java.util.Locale;
  * "com.android.soundrecorder.RecorderMessengerService". It answers the widget's messages: it
  * records with MediaRecorder into a new file in a recordings folder, pauses and resumes, reports
  * the elapsed time each second, and on stop keeps the file and reports its length and name. Every
- * state change is reported to the registered clients.
+ * state change is reported to the registered clients, until they unregister.
  */
 public class RecorderMessengerService extends Service {
     public static final String ACTION = "com.android.soundrecorder.RecorderMessengerService";
     public static final String PACKAGE = "com.android.soundrecorder";
 
     private static final int MSG_REGISTER_CLIENT = 1;
+    private static final int MSG_UNREGISTER_CLIENT = 2;
     private static final int MSG_START_RECORD = 5;
     private static final int MSG_PAUSE_RECORD = 6;
     private static final int MSG_STOP_RECORD = 7;
@@ -67,6 +68,9 @@ public class RecorderMessengerService extends Service {
                     } catch (RemoteException e) {
                         // The client is gone already.
                     }
+                    break;
+                case MSG_UNREGISTER_CLIENT:
+                    mClients.remove(msg.replyTo);
                     break;
                 case MSG_START_RECORD:
                     if (mState == IDLE_STATE) {

@@ -373,7 +373,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
 
     private String createName(long dateTaken) {
         Date date = new Date(dateTaken);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_mm_ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
         return dateFormat.format(date);
     }
 
@@ -1260,6 +1260,11 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
         Log.i(TAG, "---->doUnbindService() ");
         try {
             mRecorderServiceHasInit = false;
+            if (mService != null) {
+                Message msg = Message.obtain(null, MSG_UNREGISTER_CLIENT);
+                msg.replyTo = mMessenger;
+                mService.send(msg);
+            }
             mMyContext.getContext().unbindService(mMyConnection.getConnection());
             mConnection = null;
             // The service is stopped only when no recording is in progress and no other frame

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutWidgetFrameTest {
@@ -130,6 +131,9 @@ public class ShortcutWidgetFrameTest {
             assertTrue(picture.length() > 0);
         }
         assertNotEquals(first, second);
+        long taken = 1765880955000L; // an hour apart, same minute and second
+        assertNotEquals(ReflectionHelpers.callInstanceMethod(frame, "createName", ClassParameter.from(long.class, taken)),
+                ReflectionHelpers.callInstanceMethod(frame, "createName", ClassParameter.from(long.class, taken + 3600000)));
         assertEquals(View.VISIBLE, view(R.id.thumbnailView).getVisibility());
         Bitmap thumbnail = ((BitmapDrawable) ((ImageView) view(R.id.thumbnailView)).getDrawable()).getBitmap();
         assertNotEquals(firstThumbnail, thumbnail);
@@ -361,7 +365,8 @@ public class ShortcutWidgetFrameTest {
         assertNull(Phone.camera(frame));
     }
 
-    // Job 12: removal unregisters the receivers, unbinds and stops the idle recorder, releases the camera.
+    // Job 12: removal unregisters the receivers and its recorder client, unbinds and stops the idle
+    // recorder, releases the camera.
     @Test
     public void removalCleansUp() {
         ShadowCamera camera = Phone.camera(frame);
@@ -370,6 +375,8 @@ public class ShortcutWidgetFrameTest {
         assertEquals(receivers - 2, shadowOf(Phone.app()).getRegisteredReceivers().size());
         assertEquals(1, shadowOf(Phone.app()).getUnboundServiceConnections().size());
         assertEquals(RecorderMessengerService.ACTION, shadowOf(Phone.app()).getNextStoppedService().getAction());
+        Phone.idle();
+        assertTrue(((List<?>) ReflectionHelpers.getField(Phone.recorder, "mClients")).isEmpty());
         assertTrue(camera.isReleased());
     }
 
