@@ -1309,6 +1309,11 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
             // This is called when the connection with the service has been
             // established; register our messenger with the service.
             mService = new Messenger(service);
+            // onServiceDisconnected drops the messenger when the service's process dies; a reconnect
+            // makes a new one.
+            if (mMessenger == null) {
+                mMessenger = new Messenger(mHandler);
+            }
             Message msg = Message.obtain(null, MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             msg.arg1 = 1;
@@ -1497,6 +1502,8 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
                 mCamera.release();
                 mCamera = null;
                 mInitFlag = false;
+                // The torch went off with the camera, so its screen wake lock goes too.
+                disableWakeLock();
                 // With the preview gone, the camera button opens it again (see its idle branch).
                 if (mState == STATE_CAMERA) {
                     setState(IDLE_STATE);

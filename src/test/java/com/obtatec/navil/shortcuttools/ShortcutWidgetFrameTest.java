@@ -265,7 +265,7 @@ public class ShortcutWidgetFrameTest {
         ShadowCamera camera = Phone.camera(frame);
         tap(140, 140);
         List<Camera.Area> areas = cameraSettings().getFocusAreas();
-        assertEquals(new Rect(105, 105, 175, 175), areas.get(0).rect);
+        assertEquals(new Rect(-250, -250, 250, 250), areas.get(0).rect); // the driver's -1000..1000
         assertTrue(camera.hasRequestedAutoFocus());
         assertEquals(R.drawable.ic_focus_focusing, indicator());
 
@@ -283,7 +283,8 @@ public class ShortcutWidgetFrameTest {
     public void focusRules() {
         ShadowCamera camera = Phone.camera(frame);
         tap(5, 275);
-        assertEquals(new Rect(0, 210, 70, 280), cameraSettings().getFocusAreas().get(0).rect);
+        // Bottom left of the preview is the sensor's bottom right: the preview is turned 90 degrees.
+        assertEquals(new Rect(500, 500, 1000, 1000), cameraSettings().getFocusAreas().get(0).rect);
         ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view(R.id.focus_indicator_rotate_layout).getLayoutParams();
         assertEquals(0, margins.leftMargin);
         assertEquals(210, margins.topMargin);
@@ -348,7 +349,8 @@ public class ShortcutWidgetFrameTest {
         assertEquals(View.GONE, view(R.id.hintframe).getVisibility());
     }
 
-    // Job 11: a phone-state change or screen off releases the camera; the camera button opens it again.
+    // Job 11: a phone-state change or screen off releases the camera and the torch's wake lock; the
+    // camera button opens it again.
     @Test
     public void phoneStateAndScreenOffReleaseCamera() {
         ShadowCamera camera = Phone.camera(frame);
@@ -359,10 +361,12 @@ public class ShortcutWidgetFrameTest {
         assertTrue(Phone.camera(frame).isPreviewing());
 
         camera = Phone.camera(frame);
+        click(R.id.flash);
         Phone.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Phone.idle();
         assertTrue(camera.isReleased());
         assertNull(Phone.camera(frame));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Job 12: removal unregisters the receivers and its recorder client, unbinds and stops the idle

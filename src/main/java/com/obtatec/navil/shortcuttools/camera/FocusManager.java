@@ -149,6 +149,11 @@ public class FocusManager
 	        ViewGroup.LayoutParams layout = mFocusIndicator.getLayoutParams();
 	        layout.width = len;
 	        layout.height = len;
+	        // Preview pixels map to the driver's -1000..1000 range, turned back by the display
+	        // orientation that Util.setOrientation gives the preview.
+	        mMatrix.setTranslate(-mPreviewWidth / 2f, -mPreviewHeight / 2f);
+	        mMatrix.postScale(2000f / mPreviewWidth, 2000f / mPreviewHeight);
+	        mMatrix.postRotate(-Util.getDisplayOrientation(0));
 		}
 	}
 
@@ -390,7 +395,7 @@ public class FocusManager
 	/**
 	 * The area is areaMultiple times the indicator, centred on the tap, clamped into the preview
 	 * and mapped by mMatrix. Example: indicator 180, multiple 1.5 and tap (100,100) give 270x270
-	 * clamped to (0,0,270,270).
+	 * clamped to (0,0,270,270) in preview pixels before the mapping.
 	 */
 	public void calculateTapArea(int focusWidth, int focusHeight, float areaMultiple, int x, int y, int previewWidth, int previewHeight, Rect rect)
 	{

@@ -47,6 +47,17 @@ public class Util
     }
 
     /**
+     * The clockwise turn that setOrientation gives the back camera's preview for a device
+     * orientation in degrees.
+     */
+    public static int getDisplayOrientation(int orientation)
+    {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(BACK_CAMERA_ID, info);
+        return (info.orientation - orientation + 360) % 360;
+    }
+
+    /**
      * True when external storage is mounted and writable.
      */
     public static boolean hasStorage(Context context)
