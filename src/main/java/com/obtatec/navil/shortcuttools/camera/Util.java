@@ -42,7 +42,7 @@ public class Util
     {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(BACK_CAMERA_ID, info);
-        camera.setDisplayOrientation((info.orientation - orientation + 360) % 360);
+        camera.setDisplayOrientation(getDisplayOrientation(orientation));
         parameters.setRotation((info.orientation + orientation) % 360);
     }
 
