@@ -97,7 +97,7 @@ public class ShortcutWidgetFrameTest {
         return new File(frame.getFilePathByUri(Phone.app()));
     }
 
-    // Jobs 1 and 2: the screen switch opens the preview; leaving with the torch on releases the camera.
+    // The screen switch opens the preview; leaving with the torch on releases the camera.
     @Test
     public void screenSwitchOpensPreviewAndLeavingWithTorchReleasesCamera() {
         ShadowCamera camera = Phone.camera(frame);
@@ -116,7 +116,7 @@ public class ShortcutWidgetFrameTest {
         assertEquals(ShortcutWidgetFrame.STATE_CAMERA, frame.mState);
     }
 
-    // Jobs 3 and 13: pictures land in the camera folder and the media store, whose row gives the
+    // Pictures land in the camera folder and the media store, whose row gives the
     // file's path back; the thumbnail shows the newest.
     @Test
     public void takePictureSavesJpegAndShowsThumbnail() throws Exception {
@@ -147,7 +147,7 @@ public class ShortcutWidgetFrameTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, cameraSettings().getFlashMode());
     }
 
-    // Job 4: the thumbnail opens the saved picture, and again for a later picture.
+    // The thumbnail opens the saved picture, and again for a later picture.
     @Test
     public void thumbnailOpensSavedPicture() throws Exception {
         takePicture();
@@ -167,7 +167,7 @@ public class ShortcutWidgetFrameTest {
         assertNotEquals(first, second);
     }
 
-    // Job 5: the torch turns on with the preview closed, and off again with the preview back.
+    // The torch turns on with the preview closed, and off again with the preview back.
     @Test
     public void torchTurnsOnAndOff() {
         click(R.id.flash);
@@ -183,7 +183,7 @@ public class ShortcutWidgetFrameTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    // Job 6: record, show the time, stop and show the result; the file is the recorder's.
+    // Record, show the time, stop and show the result; the file is the recorder's.
     @Test
     public void recordStartsAndStopsWithResult() {
         click(R.id.record);
@@ -201,7 +201,7 @@ public class ShortcutWidgetFrameTest {
         assertEquals(ShortcutWidgetFrame.STATE_CAMERA, frame.mState);
     }
 
-    // Job 6: a paused recording is resumed by the button; during a call the button refuses.
+    // A paused recording is resumed by the button; during a call the button refuses.
     @Test
     public void recordResumesPausedRecordingAndRefusesDuringCall() throws Exception {
         click(R.id.record);
@@ -223,7 +223,7 @@ public class ShortcutWidgetFrameTest {
         assertEquals(ShortcutWidgetFrame.STATE_CAMERA, frame.mState);
     }
 
-    // Job 7: the result text opens the recorder's list of recordings.
+    // The result text opens the recorder's list of recordings.
     @Test
     public void resultTextOpensRecordingsList() {
         click(R.id.record);
@@ -259,7 +259,7 @@ public class ShortcutWidgetFrameTest {
         return look == null ? 0 : shadowOf(look).getCreatedFromResId();
     }
 
-    // Job 8: a tap focuses there; the camera's answer shows, and the indicator resets 1 s later.
+    // A tap focuses there; the camera's answer shows, and the indicator resets 1 s later.
     @Test
     public void tapFocusesOnTappedArea() {
         ShadowCamera camera = Phone.camera(frame);
@@ -318,7 +318,7 @@ public class ShortcutWidgetFrameTest {
         touch(MotionEvent.ACTION_UP, 100, 140);
     }
 
-    // Job 9: spreading two fingers zooms in, pinching zooms out, never past the ratios' ends.
+    // Spreading two fingers zooms in, pinching zooms out, never past the ratios' ends.
     @Test
     public void pinchZoomsWithinRatios() {
         pinch(40, 160, 3);
@@ -333,7 +333,7 @@ public class ShortcutWidgetFrameTest {
         assertFalse(Phone.camera(frame).hasRequestedAutoFocus());
     }
 
-    // Job 10: an eject shows the no-storage hint 500 ms later, a mount hides it.
+    // An eject shows the no-storage hint 500 ms later, a mount hides it.
     @Test
     public void storageHintFollowsMediaBroadcasts() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -349,7 +349,7 @@ public class ShortcutWidgetFrameTest {
         assertEquals(View.GONE, view(R.id.hintframe).getVisibility());
     }
 
-    // Job 11: a phone-state change or screen off releases the camera and the torch's wake lock; the
+    // A phone-state change or screen off releases the camera and the torch's wake lock; the
     // camera button opens it again.
     @Test
     public void phoneStateAndScreenOffReleaseCamera() {
@@ -369,7 +369,7 @@ public class ShortcutWidgetFrameTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    // Job 12: removal unregisters the receivers and its recorder client, unbinds and stops the idle
+    // Removal unregisters the receivers and its recorder client, unbinds and stops the idle
     // recorder, releases the camera.
     @Test
     public void removalCleansUp() {
