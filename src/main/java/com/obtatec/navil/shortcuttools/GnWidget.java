@@ -8,6 +8,6 @@ public interface GnWidget
     public void cleanUp();
     public void onPause();
     public void onResume();
-    public void setCurScreen(int mCurScreen);
-    public void setScreen(int previewFaceVisible);
+    public void setCurScreen(int screenId);
+    public void setScreen(int screenId);
 }

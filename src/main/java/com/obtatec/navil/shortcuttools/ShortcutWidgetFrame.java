@@ -74,7 +74,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
      * Smallest zoom factor, meaning 1.0x. A factor is turned into a zoom ratio in hundredths (1.0
      * becomes 100) with RATIO_FACTOR_RATE.
      */
-    private static final float ZERO = 1.0f;
+    private static final float MIN_ZOOM_INDEX_FACTOR = 1.0f;
     private static final float MIN_MOVE_DISTANCE = 30f;
     /**
      * Codes 1 to 3 are posted by this frame to its own handler.
@@ -157,7 +157,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
     private int mPreviewFrameWidth;
     private int mPreviewFrameHeight;
     private boolean mFocusAreaSupported = false;
-    private boolean mCameraDisabled = false;
+    private boolean mCameraOpened = false;
     private boolean mActive = false;
     Uri mUri = null;
     private Messenger mService = null;
@@ -179,7 +179,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
     private MyContext mMyContext = new MyContext(this);
     private MyConnection mMyConnection = new MyConnection(this);
     private int mLastZoomRatio = UNKNOWN;
-    private float mZoomIndexFactor = ZERO;
+    private float mZoomIndexFactor = MIN_ZOOM_INDEX_FACTOR;
     private int mScreen = UNKNOWN;
     private int mLastScreen = UNKNOWN;
 
@@ -597,10 +597,10 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
                             // shrinks it.
                             float scale = (newDist / oldDist);
                             mZoomIndexFactor *= Math.pow(scale, 0.06125);
-                            // Kept between ZERO (1.0) and the largest supported ratio / 100. For
-                            // example, a max ratio of 400 caps the factor at 4.0.
-                            if (mZoomIndexFactor <= ZERO) {
-                                mZoomIndexFactor = ZERO;
+                            // Kept between MIN_ZOOM_INDEX_FACTOR (1.0) and the largest supported
+                            // ratio / 100. For example, a max ratio of 400 caps the factor at 4.0.
+                            if (mZoomIndexFactor <= MIN_ZOOM_INDEX_FACTOR) {
+                                mZoomIndexFactor = MIN_ZOOM_INDEX_FACTOR;
                             } else if (mZoomIndexFactor >= getMaxZoomIndexFactor()) {
                                 mZoomIndexFactor = getMaxZoomIndexFactor();
                             }
@@ -655,15 +655,15 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
      */
     public void onCameraParameterReady() {
         mZoomRatios = mParameters.getZoomRatios();
-        int mCurrentZoomIndex = mParameters.getZoom();
-        int newZoomRatio = mZoomRatios.get(mCurrentZoomIndex);
+        int currentZoomIndex = mParameters.getZoom();
+        int newZoomRatio = mZoomRatios.get(currentZoomIndex);
         if (mLastZoomRatio != UNKNOWN && mLastZoomRatio != newZoomRatio) {
-            mCurrentZoomIndex = findZoomIndex(mLastZoomRatio);
+            currentZoomIndex = findZoomIndex(mLastZoomRatio);
         } else {
             mLastZoomRatio = newZoomRatio;
         }
-        newZoomRatio = mZoomRatios.get(mCurrentZoomIndex);
-        performZoom(mCurrentZoomIndex, (newZoomRatio != mLastZoomRatio));
+        newZoomRatio = mZoomRatios.get(currentZoomIndex);
+        performZoom(currentZoomIndex, (newZoomRatio != mLastZoomRatio));
     }
 
     private void performZoom(int zoomIndex, boolean needUpdate) {
@@ -1359,10 +1359,10 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
     private void openCameraDevice() {
         try{
             mCamera = Camera.open();
-            mCameraDisabled = true;
+            mCameraOpened = true;
         } catch (Throwable t) {
             Log.i(TAG, "openCameraDevice failed!!!");
-            mCameraDisabled = false;
+            mCameraOpened = false;
         }
     }
 

@@ -122,10 +122,10 @@ public class FocusManager
 	 * The view must be a FocusIndicatorRotateLayout with RelativeLayout params and a CView child,
 	 * or the casts throw. It starts centred.
 	 */
-	public void setFocusAreaIndicator(View l)
+	public void setFocusAreaIndicator(View focusIndicatorRotate)
 	{
-		mFocusIndicatorRotateLayout = (FocusIndicatorRotateLayout)l;
-		mFocusIndicator = (CView)l.findViewById(R.id.focus_indicator);
+		mFocusIndicatorRotateLayout = (FocusIndicatorRotateLayout)focusIndicatorRotate;
+		mFocusIndicator = (CView)focusIndicatorRotate.findViewById(R.id.focus_indicator);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mFocusIndicatorRotateLayout.getLayoutParams();
 		int[] rules = p.getRules();
 		rules[RelativeLayout.CENTER_IN_PARENT] = RelativeLayout.TRUE;
