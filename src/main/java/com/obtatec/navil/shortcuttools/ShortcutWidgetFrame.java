@@ -3,7 +3,6 @@ package com.obtatec.navil.shortcuttools;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -343,7 +342,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
                 // Shrinks the thumbnail to about 128 px wide by a power of two. For example, a
                 // 1920 px width gives ceil(15.0) = 15, highestOneBit gives 8, and the decoded
                 // width is 240.
-                int inSampleSize = (int) Math.ceil(((double) s.width) / 128.0);
+                int inSampleSize = (int) Math.ceil(s.width / 128.0);
                 inSampleSize = Integer.highestOneBit(inSampleSize);
                 BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 sampleOptions.inSampleSize = inSampleSize;
@@ -630,10 +629,9 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
      */
     public String getFilePathByUri(Context context) {
         String path = "";
-        ContentResolver mContentResolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = mContentResolver.query(mUri, new String[] {
+            cursor = context.getContentResolver().query(mUri, new String[] {
                     "_data"
             }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -735,17 +733,17 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
         mPreviewFrameWidth = (int) getResources().getDimension(R.dimen.preview_frame_width);
         mPreviewFrameHeight = (int) getResources().getDimension(R.dimen.preview_frame_height);
         mRootView = findViewById(R.id.rootView);
-        mRecordButton = (ImageButton) findViewById(R.id.record);
-        mCameraButton = (ImageButton) findViewById(R.id.camera);
-        mFlashButton = (ImageButton) findViewById(R.id.flash);
-        mRecordTextView = (TextView) findViewById(R.id.recordText);
-        mThumbnailView = (RotateImageView) findViewById(R.id.thumbnailView);
-        mBlankImage = (ImageView) findViewById(R.id.blankImg);
+        mRecordButton = findViewById(R.id.record);
+        mCameraButton = findViewById(R.id.camera);
+        mFlashButton = findViewById(R.id.flash);
+        mRecordTextView = findViewById(R.id.recordText);
+        mThumbnailView = findViewById(R.id.thumbnailView);
+        mBlankImage = findViewById(R.id.blankImg);
 
-        mTextureView = (CTextureView) findViewById(R.id.mySurfaceView);
+        mTextureView = findViewById(R.id.mySurfaceView);
         mTextureView.setSurfaceTextureListener(this);
 
-        mFocusAreaIndicator = (RotateLayout) findViewById(R.id.focus_indicator_rotate_layout);
+        mFocusAreaIndicator = findViewById(R.id.focus_indicator_rotate_layout);
         mCameraButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -889,8 +887,8 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
         mZeroTimer = String.format(mTimerFormat, 0, 0);
         mRecordframe = findViewById(R.id.recordframe);
         mHintframe = findViewById(R.id.hintframe);
-        mHintText = (TextView) findViewById(R.id.hint_text);
-        mRecordedFileInfo = (TextView) findViewById(R.id.recorded_file_info);
+        mHintText = findViewById(R.id.hint_text);
+        mRecordedFileInfo = findViewById(R.id.recorded_file_info);
         mRecordedFileInfo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

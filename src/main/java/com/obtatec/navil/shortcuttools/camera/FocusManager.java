@@ -125,7 +125,7 @@ public class FocusManager
 	public void setFocusAreaIndicator(View focusIndicatorRotate)
 	{
 		mFocusIndicatorRotateLayout = (FocusIndicatorRotateLayout)focusIndicatorRotate;
-		mFocusIndicator = (CView)focusIndicatorRotate.findViewById(R.id.focus_indicator);
+		mFocusIndicator = focusIndicatorRotate.findViewById(R.id.focus_indicator);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mFocusIndicatorRotateLayout.getLayoutParams();
 		int[] rules = p.getRules();
 		rules[RelativeLayout.CENTER_IN_PARENT] = RelativeLayout.TRUE;
@@ -346,7 +346,7 @@ public class FocusManager
 
 	public void updateFocusUI()
 	{
-	    	FocusIndicator focusIndicator = (FocusIndicator)mFocusIndicatorRotateLayout;
+	    	FocusIndicator focusIndicator = mFocusIndicatorRotateLayout;
 		Log.i(TAG, "updateFocusUI,  mState = " + mState + " mFocusArea = " + mFocusArea + " focusIndicator = " + focusIndicator);
 		// When idle, the indicator is cleared with no tap area and shows start while a tap area
 		// remains.

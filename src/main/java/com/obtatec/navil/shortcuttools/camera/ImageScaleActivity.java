@@ -43,7 +43,7 @@ public class ImageScaleActivity extends Activity{
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.show();
-        mImageView =(ImageView)this.findViewById(R.id.scaleImg);
+        mImageView = this.findViewById(R.id.scaleImg);
         //图片显示
         mImageView.setImageURI(Uri.fromFile(new File(mImagePath)));
     }
@@ -71,8 +71,7 @@ public class ImageScaleActivity extends Activity{
     }
 
     private float calculate(float x1 ,float x2){
-        float pz = x1 - x2;
-        return pz;
+        return x1 - x2;
     }
     @Override
     protected void onDestroy() 
