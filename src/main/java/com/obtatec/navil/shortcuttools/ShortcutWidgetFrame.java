@@ -151,7 +151,7 @@ public class ShortcutWidgetFrame extends FrameLayout implements GnWidget,FocusMa
     private PowerManager.WakeLock mWakeLock;
     boolean mFlashOn = false;
     Thread mJpgSaving=null;
-    public int mState = 0;
+    public int mState = IDLE_STATE;
     private final AutoFocusCallback mAutoFocusCallback = new AutoFocusCallback();
     private int mPreviewFrameWidth;
     private int mPreviewFrameHeight;

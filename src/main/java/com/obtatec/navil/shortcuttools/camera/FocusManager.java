@@ -35,7 +35,7 @@ public class FocusManager
 	private static final String TAG = "ShortcutTools_FocusManager";
 	private static final boolean LOG = true;
 	Listener mListener;
-	private int mState = 0;
+	private int mState = STATE_IDLE;
 	private Matrix mMatrix;
 	private boolean mInitialized = true;
 	private CView mFocusIndicator;
